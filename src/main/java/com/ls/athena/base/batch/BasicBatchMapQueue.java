@@ -30,7 +30,8 @@ public abstract class BasicBatchMapQueue extends BasicBatchQueue {
 			}
 		}
 		synchronized (m) {
-			m.put(objectKey, obj);
+			final Object oldObj = m.get(objectKey);
+			m.put(objectKey, oldObj == null ? obj : this.doReplace(oldObj, obj));
 		}
 		final int msize = m.size();
 		this.wake(msize);
