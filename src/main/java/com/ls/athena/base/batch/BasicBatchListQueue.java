@@ -1,10 +1,10 @@
 package com.ls.athena.base.batch;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 
 public abstract class BasicBatchListQueue extends BasicBatchQueue {
@@ -13,7 +13,7 @@ public abstract class BasicBatchListQueue extends BasicBatchQueue {
 
 	public BasicBatchListQueue(final BatchListener[] listeners) {
 		super(listeners);
-		this.map = new HashMap<String, BlockingQueue<Object>>();
+		this.map = new ConcurrentHashMap<String, BlockingQueue<Object>>();
 	}
 
 	@Override

@@ -14,7 +14,7 @@ public abstract class BasicBatchMapQueue extends BasicBatchQueue {
 
 	public BasicBatchMapQueue(final BatchListener[] listeners) {
 		super(listeners);
-		this.map = new HashMap<String, ConcurrentMap<String, Object>>();
+		this.map = new ConcurrentHashMap<String, ConcurrentMap<String, Object>>();
 	}
 
 	@Override

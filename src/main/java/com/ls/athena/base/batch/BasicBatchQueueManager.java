@@ -1,7 +1,7 @@
 package com.ls.athena.base.batch;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 基础批处理队列管理器，控制器
@@ -9,7 +9,7 @@ import java.util.Map;
  */
 public abstract class BasicBatchQueueManager {
 
-	protected Map<String, BasicBatchQueue> map = new HashMap<String, BasicBatchQueue>();
+	protected Map<String, BasicBatchQueue> map = new ConcurrentHashMap<String, BasicBatchQueue>();
 
 	private BatchListener[] listeners;
 

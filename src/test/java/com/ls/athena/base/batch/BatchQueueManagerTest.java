@@ -19,7 +19,7 @@ import org.junit.Test;
 public class BatchQueueManagerTest {
 
 	/**
-	 * 测试用管理器：对象为 {队列键, 对象键, 内嵌对象...}，队列键以 m 开头时用映射队列
+	 * 测试用管理器：对象为 {队列键, 对象键, 内嵌对象...}，队列键以 m 开头时用映射队列，内嵌键 r 的批次处理时再放入新键
 	 */
 	static class TestManager extends BasicBatchQueueManager {
 
@@ -44,15 +44,22 @@ public class BatchQueueManagerTest {
 					}
 
 					@Override
-					protected void doDispose(final Object obj) {
+					protected void doDispose(final Object obj) throws Exception {
 						TestManager.this.out.add(obj);
+						if (((String) obj).startsWith("r")) {
+							TestManager.this.put(new Object[] { "m1", "p", "s1" });
+						}
 					}
 				};
 			}
 			return new BasicBatchListQueue(this.getListeners()) {
 				@Override
-				protected void doDispose(final String inlineKey, final List<Object> objects) {
+				protected void doDispose(final String inlineKey, final List<Object> objects) throws Exception {
 					TestManager.this.out.add(inlineKey + "=" + objects.size());
+					if ("r".equals(inlineKey)) {
+						TestManager.this.put(new Object[] { "q1", "k", "s1" });
+						TestManager.this.put(new Object[] { "q9", "k", "t1" });
+					}
 				}
 			};
 		}
@@ -133,6 +140,18 @@ public class BatchQueueManagerTest {
 		assertEquals(Arrays.asList("a=1", "a{p1=a1}", "b=1", "c=1"), new ArrayList<Object>(new TreeSet<Object>(this.manager.out)));
 		this.manager.dispose();
 		assertEquals(4, this.manager.out.size());
+	}
+
+	@Test
+	public void disposeFlushesEveryBatchWhileNewKeysArePut() throws Exception {
+		this.manager = new TestManager(0, 3600000L);
+		this.manager.put(new Object[] { "q1", "k", "r1", "z1" });
+		this.manager.put(new Object[] { "q2", "k", "c1" });
+		this.manager.put(new Object[] { "m1", "p1", "r1", "z1" });
+		this.manager.dispose();
+		this.manager.dispose();
+		assertEquals(Arrays.asList("c=1", "r=1", "r{p1=r1}", "s=1", "s{p=s1}", "t=1", "z=1", "z{p1=z1}"), new ArrayList<Object>(new TreeSet<Object>(this.manager.out)));
+		assertEquals(8, this.manager.out.size());
 	}
 
 	@Test
