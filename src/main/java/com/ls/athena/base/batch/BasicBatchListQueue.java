@@ -63,8 +63,6 @@ public abstract class BasicBatchListQueue extends BasicBatchQueue {
 					this.doDispose(e.getKey(), list);
 				}
 			}
-		} catch (final Exception e) {
-			throw e;
 		} finally {
 			this.isDisposed = false;
 		}
